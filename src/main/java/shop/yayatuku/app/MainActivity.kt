@@ -184,8 +184,8 @@ class MainActivity : Activity() {
     /** 设置状态栏与导航栏颜色，并使用深色系统栏图标 */
     private fun applySystemBars() {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        window.statusBarColor = Color.parseColor("")
-        window.navigationBarColor = Color.parseColor("")
+        window.statusBarColor = Color.parseColor("#FFFFFF")
+        window.navigationBarColor = Color.parseColor("#FFFFFF")
         // 状态栏（API 26 起含导航栏）使用深色图标
         val decorView = window.decorView
         var flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -215,7 +215,7 @@ class MainActivity : Activity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun configureWebView() {
-        webView.setBackgroundColor(Color.parseColor(""))
+        webView.setBackgroundColor(Color.parseColor("#FFFFFF"))
         webView.overScrollMode = View.OVER_SCROLL_NEVER
 
         val settings = webView.settings
