@@ -564,7 +564,7 @@ class MainActivity : Activity() {
     }
 
     private fun parseVersionParts(v: String): List<Int> =
-        v.trim().removePrefix("").split(*charArrayOf())
+        v.trim().removePrefix("").split(*charArrayOf('.'))
             .map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 }
 
     /** 分段版本号比较，remote 严格大于 current 返回 true */
@@ -993,7 +993,7 @@ class MainActivity : Activity() {
             AlertDialog.Builder(this)
                 .setTitle("需要安装权限")
                 .setMessage("")
-                .setPositiveButton("") { _, _ ->
+                .setPositiveButton("去设置") { _, _ ->
                     try {
                         startActivity(
                             Intent(
@@ -1005,7 +1005,7 @@ class MainActivity : Activity() {
                         toast("无法打开安装权限设置")
                     }
                 }
-                .setNegativeButton("", null)
+                .setNegativeButton("取消", null)
                 .show()
             return
         }

@@ -2,7 +2,9 @@ package shop.yayatuku.app
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -24,4 +26,14 @@ fun waitUntil(done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+/** A request as the WebView engine hands it to the app's WebViewClient. */
+fun request(url: String, method: String = "GET", mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = method
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
