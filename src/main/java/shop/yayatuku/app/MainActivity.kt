@@ -272,7 +272,6 @@ class MainActivity : Activity() {
                 preloadAssets[path]?.let { asset ->
                     return try {
                         val mime = when {
-                            asset.endsWith("") -> ""
                             asset.endsWith(".svg") -> "image/svg+xml"
                             asset.endsWith(".png") -> "image/png"
                             asset.endsWith(".jpg") || asset.endsWith(".jpeg") -> "image/jpeg"
@@ -289,14 +288,14 @@ class MainActivity : Activity() {
 
                 // 指定域名下 /build/ 路径的请求改用 assets/webcache/ 中的静态资源
                 val host = request.url.host ?: return super.shouldInterceptRequest(view, request)
-                if (host != "" && host != "") return super.shouldInterceptRequest(view, request)
+                if (!isInternalHost(host)) return super.shouldInterceptRequest(view, request)
                 val urlPath = request.url.path ?: return super.shouldInterceptRequest(view, request)
                 if (!urlPath.startsWith("/build/")) return super.shouldInterceptRequest(view, request)
 
                 return try {
                     val mime = when {
                         urlPath.endsWith(".css") -> "text/css"
-                        urlPath.endsWith("") -> "application/javascript"
+                        urlPath.endsWith(".js") -> "application/javascript"
                         urlPath.endsWith(".woff2") -> "font/woff2"
                         urlPath.endsWith(".woff") -> "font/woff"
                         urlPath.endsWith(".svg") -> "image/svg+xml"
@@ -725,7 +724,7 @@ class MainActivity : Activity() {
     private fun isInternalHost(host: String): Boolean {
         val h = host.lowercase()
         val site = siteHost.lowercase()
-        return h == site || h.endsWith(".$site") || h == "" || h.endsWith("")
+        return h == site || h.endsWith(".$site")
     }
 
     private fun showError(title: String, message: String) {
@@ -799,7 +798,7 @@ class MainActivity : Activity() {
                     webView.evaluateJavascript(
                         "(function(){var s=window.scrollY||document.documentElement.scrollTop||0;return String(s);})()"
                     ) { result ->
-                        val top = result.trim().trim(*charArrayOf()).toDoubleOrNull()
+                        val top = result.trim().trim(*charArrayOf('"')).toDoubleOrNull()
                         pageAtTop = top != null && top <= 0.0
                     }
                 }

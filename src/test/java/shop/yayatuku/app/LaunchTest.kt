@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class LaunchTest {
     @Test
     fun launchWithInternetShowsSplashAndConfiguredWebView() {
-        giveInternet()
+        setInternet(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.splashOverlay).visibility)
         assertTrue(activity.findViewById<ImageView>(R.id.splashImage).drawable is BitmapDrawable)

@@ -1,30 +1,21 @@
 package shop.yayatuku.app
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
-import configserver.ConfigServer
 import java.io.File
 import java.time.Duration
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -32,22 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class RemoteConfigTest {
-    @get:Rule val folder = TemporaryFolder()
-    private lateinit var server: ConfigServer
-    private val looper get() = shadowOf(Looper.getMainLooper())
-
-    @Before fun startServer() { giveInternet(); server = ConfigServer(folder.root) }
-    @After fun stopServer() = server.stop()
-
-    private fun serve(path: String, bytes: ByteArray) =
-        File(folder.root, path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
-    private fun config(vararg fields: Pair<String, Any>) =
-        serve("api/app/config", JSONObject(mapOf(*fields)).toString().toByteArray())
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private fun MainActivity.web() = shadowOf(findViewById<WebView>(R.id.webView))
-    private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun launchAndLoad(home: String) = launch().also { c -> waitUntil { c.get().web().lastLoadedUrl == home } }
+class RemoteConfigTest : ServedTest() {
     private fun retryScheduled() = looper.nextScheduledTaskTime != Duration.ZERO
     private fun fetchAgain(c: ActivityController<MainActivity>, home: String) {
         config("home_url" to home)
@@ -143,7 +119,7 @@ class RemoteConfigTest {
         Thread.sleep(500)
         looper.idle()
         assertFalse(retryScheduled())
-        server = ConfigServer(folder.root)
+        startServer()
         config("home_url" to HOME)
         looper.idleFor(Duration.ofSeconds(10))
         Thread.sleep(500)
@@ -228,7 +204,6 @@ class RemoteConfigTest {
     }
 
     private companion object {
-        const val HOME = "https://shop.example/"
         const val HOME2 = "https://shop.example/v2"
         const val HOME3 = "https://shop.example/v3"
     }

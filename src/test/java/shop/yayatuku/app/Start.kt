@@ -16,7 +16,7 @@ class Start {
     fun start() {
         val server = ConfigServer(File("stubs/sample"))
         try {
-            giveInternet()
+            setInternet(true)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val webView = shadowOf(activity.findViewById<WebView>(R.id.webView))
             waitUntil { webView.lastLoadedUrl?.startsWith("https://") == true }
