@@ -127,8 +127,11 @@ class RemoteConfigTest : ServedTest() {
         assertNotEquals(HOME, a.web().lastLoadedUrl)
     }
 
-    private fun launchToUpdatePrompt(version: String): ActivityController<MainActivity> {
+    private fun updateConfig(version: String) =
         config("home_url" to HOME, "version" to version, "apk_url" to "https://config.example/app.apk")
+
+    private fun launchToUpdatePrompt(version: String): ActivityController<MainActivity> {
+        updateConfig(version)
         val c = launchAndLoad(HOME)
         val before = ShadowDialog.getLatestDialog()
         c.get().findViewById<View>(R.id.splashOverlay).performClick()
@@ -137,7 +140,7 @@ class RemoteConfigTest : ServedTest() {
 
     @Test
     fun newerVersionPromptsOnceSplashIsGoneAndLaterQuietsItForADay() {
-        config("home_url" to HOME, "version" to "1.1.10", "apk_url" to "https://config.example/app.apk")
+        updateConfig("1.1.10")
         val a = launchAndLoad(HOME).get()
         assertTrue(ShadowDialog.getLatestDialog() == null)
         a.findViewById<View>(R.id.splashOverlay).performClick()
@@ -156,7 +159,7 @@ class RemoteConfigTest : ServedTest() {
     @Test
     fun equalOrOlderVersionShowsNoPrompt() {
         for (version in listOf("1.1.6", "1.0.9")) {
-            config("home_url" to HOME, "version" to version, "apk_url" to "https://config.example/app.apk")
+            updateConfig(version)
             launchAndLoad(HOME).get().findViewById<View>(R.id.splashOverlay).performClick()
             assertTrue(ShadowDialog.getLatestDialog() == null)
         }
