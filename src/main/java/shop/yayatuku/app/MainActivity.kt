@@ -750,7 +750,13 @@ class MainActivity : Activity() {
         return when (uri.scheme?.lowercase()) {
             "intent" -> {
                 try {
-                    startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME))
+                    startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                        addCategory(Intent.CATEGORY_BROWSABLE)
+                        component = null
+                        selector = null
+                        flags = flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+                            Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION).inv()
+                    })
                 } catch (e: Exception) {
                     toast("未找到可打开该链接的应用")
                 }

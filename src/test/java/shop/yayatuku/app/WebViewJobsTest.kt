@@ -49,6 +49,8 @@ class WebViewJobsTest : ServedTest() {
         }
         assertTrue(client.shouldOverrideUrlLoading(a.view(), request("intent://scan#Intent;scheme=zxing;action=shop.SCAN;end")))
         assertEquals("shop.SCAN", shadowOf(a).nextStartedActivity.action)
+        client.shouldOverrideUrlLoading(a.view(), request("intent:content://shop.yayatuku.app.fileprovider/x#Intent;component=shop.yayatuku.app/.MainActivity;launchFlags=0x3;end"))
+        shadowOf(a).nextStartedActivity.let { assertNull(it.component); assertEquals(0, it.flags and 3); assertTrue(it.hasCategory(Intent.CATEGORY_BROWSABLE)) }
         shadowOf(a.application).checkActivities(true)
         client.shouldOverrideUrlLoading(a.view(), request("intent://scan#Intent;scheme=zxing;action=shop.SCAN;end"))
         assertEquals("未找到可打开该链接的应用", ShadowToast.getTextOfLatestToast())
