@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
-import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
@@ -38,9 +37,8 @@ class RemoteConfigTest : ServedTest() {
         config("home_url" to HOME)
         val a = launchAndLoad(HOME).get()
         val client = a.web().webViewClient
-        val webView = a.findViewById<WebView>(R.id.webView)
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://m.shop.example/item")))
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/")))
+        assertFalse(client.shouldOverrideUrlLoading(a.view(), request("https://m.shop.example/item")))
+        assertTrue(client.shouldOverrideUrlLoading(a.view(), request("https://other.example/")))
         assertEquals("other.example", shadowOf(a).nextStartedActivity.data!!.host)
     }
 

@@ -50,7 +50,9 @@ fun request(url: String, method: String = "GET", mainFrame: Boolean = true) = ob
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
-fun MainActivity.web() = shadowOf(findViewById<WebView>(R.id.webView))
+fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
+fun MainActivity.view() = findViewById<WebView>(R.id.webView)
+fun MainActivity.web() = shadowOf(view())
 fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
 /** Tests on a device with internet, with the config server stand-in serving a temporary folder. */
@@ -66,6 +68,5 @@ abstract class ServedTest {
         File(folder.root, path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
     fun config(vararg fields: Pair<String, Any>) =
         serve("api/app/config", JSONObject(mapOf(*fields)).toString().toByteArray())
-    fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
     fun launchAndLoad(home: String) = launch().also { c -> waitUntil { c.get().web().lastLoadedUrl == home } }
 }

@@ -9,7 +9,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
-import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
@@ -31,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers.setStaticField
 @RunWith(RobolectricTestRunner::class)
 class WebViewJobsTest : ServedTest() {
     private fun launchSite() = run { config("home_url" to HOME); launchAndLoad(HOME) }
-    private fun MainActivity.view() = findViewById<WebView>(R.id.webView)
     private fun <T> proxy(type: Class<T>, answer: (Array<Any?>) -> Any?): T =
         type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, _, args -> answer(args ?: arrayOf()) })
     private val failure = object : WebResourceError() {
