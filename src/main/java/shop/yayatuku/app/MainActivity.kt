@@ -62,7 +62,7 @@ class MainActivity : Activity() {
     private val preloadAssets: Map<String, String> by lazy {
         try {
             assets.open("preload/manifest.json").bufferedReader().use {
-                val obj = org.json.JSONObject(it.readText())
+                val obj = JSONObject(it.readText())
                 val map = LinkedHashMap<String, String>()
                 val keys = obj.keys()
                 while (keys.hasNext()) {
@@ -234,9 +234,9 @@ class MainActivity : Activity() {
         settings.allowFileAccess = false
         settings.allowContentAccess = false
         settings.cacheMode = WebSettings.LOAD_DEFAULT
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             settings.isAlgorithmicDarkeningAllowed = false
-        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             @Suppress("DEPRECATION")
             settings.forceDark = WebSettings.FORCE_DARK_OFF
         }
