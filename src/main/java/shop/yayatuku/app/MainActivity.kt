@@ -563,7 +563,7 @@ class MainActivity : Activity() {
     }
 
     private fun parseVersionParts(v: String): List<Int> =
-        v.trim().removePrefix("").split(*charArrayOf('.'))
+        v.trim().removePrefix("").split('.')
             .map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 }
 
     /** 分段版本号比较，remote 严格大于 current 返回 true */
@@ -804,7 +804,7 @@ class MainActivity : Activity() {
                     webView.evaluateJavascript(
                         "(function(){var s=window.scrollY||document.documentElement.scrollTop||0;return String(s);})()"
                     ) { result ->
-                        val top = result.trim().trim(*charArrayOf('"')).toDoubleOrNull()
+                        val top = result.trim().trim('"').toDoubleOrNull()
                         pageAtTop = top != null && top <= 0.0
                     }
                 }
