@@ -251,7 +251,7 @@ class MainActivity : Activity() {
 
         webView.addJavascriptInterface(object {
             @JavascriptInterface
-            fun getVersion(): String = "1.1.6"
+            fun getVersion(): String = BuildConfig.VERSION_NAME
             @JavascriptInterface
             fun reload() {
                 runOnUiThread { loadHome() }
@@ -523,7 +523,7 @@ class MainActivity : Activity() {
     private fun showUpdateDialogIfNeeded(config: RemoteConfig) {
         if (config.latestVersion.isEmpty() || config.apkUrl.isEmpty()) return
         if (isFinishing || isDestroyed) return
-        if (!isVersionNewer(config.latestVersion, "1.1.6")) return
+        if (!isVersionNewer(config.latestVersion, BuildConfig.VERSION_NAME)) return
         // 暂不更新：同一版本 1 天内不再弹
         val prefs = getSharedPreferences("", Context.MODE_PRIVATE)
         val skippedVersion = prefs.getString("update_skip_version", "")
@@ -533,7 +533,7 @@ class MainActivity : Activity() {
 
         val view = layoutInflater.inflate(R.layout.dialog_update, null)
         view.findViewById<TextView>(R.id.updateVersion).text =
-            "当前版本 1.1.6 → 最新版本 ${config.latestVersion}"
+            "当前版本 ${BuildConfig.VERSION_NAME} → 最新版本 ${config.latestVersion}"
         val dialog = AlertDialog.Builder(this)
             .setView(view)
             .setCancelable(true)
